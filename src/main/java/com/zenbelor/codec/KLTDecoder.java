@@ -318,7 +318,7 @@ public class KLTDecoder implements KLTConstants {
 			}
 			
 			if ((imageType == IMAGE_YCrCb) && (currentBand != 0)) {
-				imageBand[currentBand] = KLTHelper.apply(invBasis, imageWidth/2, imageHeight/2, BLOCK_WIDTH, encodedImageMatrixCoeffs);
+				imageBand[currentBand] = KLTHelper.apply(invBasis, (imageWidth+1)/2, (imageHeight+1)/2, BLOCK_WIDTH, encodedImageMatrixCoeffs);
 			} else {
 				// Devolvemos la matriz original en el tamaño correspondiente del canal:
 				imageBand[currentBand] = KLTHelper.apply(invBasis, imageWidth, imageHeight, BLOCK_WIDTH, encodedImageMatrixCoeffs);
@@ -412,7 +412,7 @@ public class KLTDecoder implements KLTConstants {
 		    // El bit más significativo del valor es el bit de signo
 		    // (1 es negativo, 0 es positivo).
 	      	// Ahora por último, leemos el valor.
-			vector[curCoef--] = (double)dequantizeAC(getDoubleFromVLI(cantBitsNeeded), curCoef);
+			vector[curCoef] = (double)dequantizeAC(getDoubleFromVLI(cantBitsNeeded), curCoef--);
 				
 			cmd = huffmanDecoder.read(AC_CHANNEL_BASE + currentBand);
 			
@@ -519,8 +519,8 @@ public class KLTDecoder implements KLTConstants {
 		int imageHeight = this.imageHeight;
 		
 		if ((imageType == IMAGE_YCrCb) && (curBand != 0)) {
-			imageWidth  /= 2;
-			imageHeight /= 2;
+			imageWidth  = (imageWidth+1)/2;
+			imageHeight = (imageHeight+1)/2;
 		}
 		
 		int blocksWidth  = (int)Math.ceil((double)imageWidth/(double)BLOCK_WIDTH);

@@ -429,7 +429,7 @@ public class KLTEncoder implements KLTConstants {
 	private void writeHeader() throws IOException {
 
 		// Marca de formato
-		writeString("KLT 1.0 - (u)2004, Laura Mendoza.");
+		writeString(FORMAT_STRING);
 
 	
 		// Escribe el tamaño del comentario
@@ -502,11 +502,11 @@ public class KLTEncoder implements KLTConstants {
 			if (showBands) {
 				int realWidth = this.imageWidth;
 				int realHeight = this.imageHeight;
-				// In YCrCb output the chrominance bands are half size, so the preview is rebuilt
-				// with the halved dimensions.
+				// In YCrCb output the chrominance bands are half size, rounded up, so the preview is
+				// rebuilt with those dimensions.
 				if (outputImageType == 3 && currentBand != 0) {
-					realWidth /= 2;
-					realHeight /= 2;
+					realWidth = (realWidth + 1) / 2;
+					realHeight = (realHeight + 1) / 2;
 				} 
 				aux2 = new Matrix(imageMatrixCoeffs).times(kltClass.invEigenVectors).getArrayCopy();
 				luminanceChannel = new PGMEncoder(KLTHelper.unblockRearrange(aux2, realWidth, realHeight, BLOCK_WIDTH));

@@ -29,7 +29,7 @@ public class DecodeKLT
 
     if (kltfile==null)
     {
-      System.err.println("USO: com.zenbelor.klt.EncodeKLT [Argumentos] Nombre de archivo .klti");
+      System.err.println("USO: com.zenbelor.klt.DecodeKLT [Argumentos] Nombre de archivo .klti");
       System.err.println();
       System.err.println("Argumentos:");
       System.err.println("\t-kNombre Codificar usando la base de la klt a partir del archivo .kltc");
