@@ -125,8 +125,9 @@ public class HuffmanEncoder {
 
 
     /**
-     * Bubble sort descending over the first size entries; swapped is never reset, so the early
-     * exit fires only if the first pass made no swap.
+     * Bubble sort descending over the first size entries: each pass carries the least probable
+     * node to position i; swapped is never reset, so the early exit fires only if the first pass
+     * made no swap.
      */
     private void sort(HuffmanNode[] nodes, int size) {
 
@@ -135,7 +136,7 @@ public class HuffmanEncoder {
 
         for(i=size-1; i>0; i--) {
 
-            for(j=i; j>0; j--) {
+            for(j=1; j<=i; j++) {
                 if(nodes[j].getProbability() > nodes[j-1].getProbability()) {
                     HuffmanNode tempNode = nodes[j];
                     nodes[j] = nodes[j - 1];

@@ -144,9 +144,10 @@ public class HuffmanMultiplexerBitInputStream {
 
     private boolean readBit() throws IOException {
         // A new byte is loaded only when the position wraps to 0; bits come out lowest first
-        // because curByte is shifted right.
+        // because curByte is shifted right. The stream must not end before the last element.
         if(curPos++ == 0) {
             curByte = stream.read();
+            if(curByte < 0) throw new IOException("El stream terminó antes de lo esperado");
         }
 
         curPos %= 8;

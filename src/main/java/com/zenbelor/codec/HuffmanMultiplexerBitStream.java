@@ -223,12 +223,11 @@ public class HuffmanMultiplexerBitStream {
 
     private void writeDictionary(HuffmanEncoder encoder) {
 
-        // The cast to short keeps only 16 bits, and the check against 65536 can never be true;
-        // counts above 32767 become negative.
-        short cantSymbols = (short) encoder.getCantSymbols();
+        // The count is written in 16 bits, so at most 65535 symbols fit.
+        int cantSymbols = encoder.getCantSymbols();
 
-        if(cantSymbols > 65536) {
-            throw new KLTException("Puede haber como máximo 65536 simbolos");
+        if(cantSymbols > 65535) {
+            throw new KLTException("Puede haber como máximo 65535 simbolos");
         }
 
         // Escribe la cantidad de simbolos existentes en el diccionario
@@ -253,9 +252,9 @@ public class HuffmanMultiplexerBitStream {
             int symbol = symbols[i].getSymbol();
             int N = 0;
             // N is the byte count minus one: symbols up to 255 give 0, e.g. 300 needs 9 bits, so N
-            // is 1 and 2 bytes are written. Negative symbols keep N 0 and only their low 8 bits
-            // are written.
+            // is 1 and 2 bytes are written. Negative symbols take all 4 bytes.
             if(symbol > 0) N = getCantBitsNeeded(symbol) / 8;
+            else if(symbol < 0) N = 3;
 
             writeBitStream(N, 2);
             writeBitStream(symbols[i].getSymbol(), (N+1)*8);

@@ -94,20 +94,17 @@ public class HuffmanNode {
     public String toString() {
         String ret = Integer.toHexString(symbol) + " [prob="+ ensure20(getProbability()) +  "]: ";
 
-        // With pos 0 the first long prints nothing and the loop reads one long past the full ones,
-        // e.g. size 64 reads index 1.
-        int idx = size / 64;
-        int pos = size % 64;
+        // Each long gives 64 bits and the last one the rest of size; a leaf with no codeword
+        // (size -1) prints none.
+        int pos;
 
-        for(int i=0; i<=idx; i++) {
+        for(int i=0; i*64<size; i++) {
             long node = nodeStream[i];
 
-            for(; pos>0; pos--) {
+            for(pos = Math.min(64, size - i*64); pos>0; pos--) {
                 ret += (node & 0x1);
                 node >>= 1;
             }
-
-            pos = 64;
         }
 
         return ret;

@@ -49,6 +49,8 @@ public class KLTDecoder implements KLTConstants {
 	private HuffmanMultiplexerBitInputStream huffmanDecoder;
 	/** Flujo con los coeficientes de la KLT (sí corresponde) */
 	private HuffmanMultiplexerBitInputStream externalKLTReader;
+	/** Archivo de coeficientes (.kltc) abierto, se cierra al terminar de decodificar */
+	private InputStream kltInputStream;
 	/** Matriz que almacena la imagen descomprimida */
 	private double[][][] imageMatrix;
 	/** Canal actual que se esta procesando */
@@ -171,10 +173,14 @@ public class KLTDecoder implements KLTConstants {
 	
 	private void decodeImage () throws IOException, KLTException {
 		
-		decompressImage();
-
-		if (ownerInputStream)
-			dataStream.close();
+		try {
+			decompressImage();
+		} finally {
+			if (ownerInputStream)
+				dataStream.close();
+			if (kltInputStream != null)
+				kltInputStream.close();
+		}
 			
 	}
 
@@ -224,7 +230,7 @@ public class KLTDecoder implements KLTConstants {
 	 	// | ---------------------| -----------------------------------------|
 	 	// |<-- 7-->..<-- 0-->		|  Tamaño del bloque                               |	 	
 
-		setBlockSize(dataStream.readByte());
+		setBlockSize(dataStream.readByte() & 0xFF);
 		
 		// byte que contiene la calidad utilizada para comprimir
 		// 8 bits 0-255, no tiene sentido el 0
@@ -260,6 +266,8 @@ public class KLTDecoder implements KLTConstants {
 			case IMAGE_YCrCb:
 				this.imageMatrix = new double[3][imageHeight][imageWidth];
 				break;
+			default:
+				throw new KLTException("Tipo de imagen no definido: " + imageType);
 		}
 		
 		// Cargamos el decodificador Huffman
@@ -354,7 +362,7 @@ public class KLTDecoder implements KLTConstants {
 					if (value > 255)
 						value = 255;
 					else if (value < 0) 
-						value = -value;
+						value = 0;
 					
 					imageData[k++] = (int)value;
 					
@@ -427,8 +435,8 @@ public class KLTDecoder implements KLTConstants {
 	
 		int value = huffmanDecoder.readUnencoded(cantBitsNeeded);
 	
-    // Bit más significativo (2^(n-1)): indica el signo
-		int cte = (1 << (cantBitsNeeded-1));
+    // Bit más significativo (2^(n-1)): indica el signo; con 0 bits el valor es 0
+		int cte = (1 << cantBitsNeeded) >>> 1;
 		boolean isNegative = (value & cte) != 0;
 
 		// Se limpia el bit de signo y se suma 2^(n-1) a la magnitud
@@ -578,7 +586,7 @@ public class KLTDecoder implements KLTConstants {
      */
 	private void openExternalKLTBase() throws IOException  {
 		
-		BufferedInputStream kltInputStream = new BufferedInputStream(new FileInputStream(externalKLTBaseInputName));
+		kltInputStream = new BufferedInputStream(new FileInputStream(externalKLTBaseInputName));
 			
 		byte[] tempBuffer = new byte[4];
 			

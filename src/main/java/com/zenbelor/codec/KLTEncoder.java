@@ -67,6 +67,9 @@ public class KLTEncoder implements KLTConstants {
 	/** Obtener una base de la transformada de Karhunen-Loeve desde un archivo. */
 	private HuffmanMultiplexerBitInputStream externalKLTReader;
 
+	/** Archivo de la base de la KLT abierto por openExternalKLTBase(). */
+	private BufferedInputStream externalKLTInputStream;
+
 	/** Objecto donde guardar el resultado de la compresión. */
 	private ByteArrayOutputStream stream;
 
@@ -369,8 +372,11 @@ public class KLTEncoder implements KLTConstants {
 		buffer = encodeImage();
 
 		fileStream = new BufferedOutputStream(new FileOutputStream(file));
-		fileStream.write(buffer);
-		fileStream.close();
+		try {
+			fileStream.write(buffer);
+		} finally {
+			fileStream.close();
+		}
 	}
 
 	/** Función protected que devuelve la matriz de bandas
@@ -420,7 +426,12 @@ public class KLTEncoder implements KLTConstants {
 
 		writeHeader();
 
-		compressImage();
+		try {
+			compressImage();
+		} finally {
+			if (useExternalKLTBase)
+				externalKLTInputStream.close();
+		}
 		
 		return stream.toByteArray();
 	}
@@ -433,7 +444,7 @@ public class KLTEncoder implements KLTConstants {
 
 	
 		// Escribe el tamaño del comentario
-		dataStream.writeShort(comment.length());
+		dataStream.writeShort(comment.getBytes().length);
 		// Si el tamaño del comentario es cero entonces
 		// no se debe escribir nada al archivo.
 
@@ -668,7 +679,7 @@ public class KLTEncoder implements KLTConstants {
 
 
 	/** Obtiene la cantidad de bits necesarios para representar el valor d
-		en VLI (como mínimo 2).
+		en VLI (0 para el valor nulo).
 	*/
 	private int getCantBitsNeeded(double d) {
 
@@ -676,9 +687,9 @@ public class KLTEncoder implements KLTConstants {
 
 		if (d < 0) d = -d;
 		// Values are coded at a scale of 200, so 0.05 becomes 10 and needs ceil(log2(11)) = 4
-		// bits; anything below 2 is raised to 2, giving at least 2 bits.
+		// bits; 0 needs no bits and 1 only the sign bit.
 		l = (int) Math.round((d)*200.);
-		if (l < 2) l = 2; // Mínimo da 2 correspondientes uno para el signo y otro necesario
+		if (l < 2) return l; // 0 no necesita bits y 1 solo el del signo
 		return (int) Math.ceil(Math.log(l+1) / KLTConstants.LOG_2);
 	}
 
@@ -879,6 +890,7 @@ public class KLTEncoder implements KLTConstants {
 		int s = ofRealBits.readUnencoded(bits);	// Lee los bits en formato VLI
 
 		// El bit más significativo indica el signo; se lo quita del valor.
+		if (bits == 0) return 0;	// Sin bits el valor es nulo
 		boolean negative = ((s & (1 << (bits-1))) != 0);
 		s &= ~(1 << (bits-1));
 
@@ -898,11 +910,13 @@ public class KLTEncoder implements KLTConstants {
 	 */
 	private void openExternalKLTBase() throws IOException {
 		BufferedInputStream is = new BufferedInputStream(new FileInputStream(externalKLTBaseInputName));
+		externalKLTInputStream = is;	// Se cierra al terminar encode()
 		int i;	// Temporal
 		byte[] b = new byte[4];
 		is.read(b);	// Obtener el tag
 
 		if (!(new String(b).equals("kltc"))) {
+			is.close();
 			throw new KLTException("Archivo de coeficientes de la base de la KLT inválido (" + externalKLTBaseInputName + ")");
 		}
 		// If the file's block width differs, the encoder switches to it; this runs before

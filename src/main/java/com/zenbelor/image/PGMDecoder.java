@@ -52,37 +52,43 @@ public class PGMDecoder
 	public int[] getVector() throws IOException
 	{
 		if(buffer != null) return buffer;
-		String imageType = getLine();		
-		if(!imageType.equalsIgnoreCase(HeaderId))
-			throw new IOException("Header inválido: La imagen no es del tipo " + ImageType);
-
-		final String imageSize = getLine();
-		// The size line must be "width height" with a single space between the two values.
-		final int index = imageSize.indexOf(" ");
-		if(index == -1)
-			throw new IOException("Header inválido: No se puede determinar el tamaño de la imagen");
-		width = Integer.parseInt(imageSize.substring(0, index));
-		height = Integer.parseInt(imageSize.substring(index + 1));
-		// The check uses long, so a product above the int range is rejected before the array is
-		// allocated.
-		if(width <= 0 || height <= 0 || (long)width * height * BandCount > Integer.MAX_VALUE)
-			throw new IOException("Header inválido: Tamaño de imagen inválido");
-
-		final String pixelRange = getLine();
-		// Only a maximum value of 255 is accepted, so each sample is exactly one byte.
-		if(Integer.parseInt(pixelRange) != 255)
-			throw new IOException("Solo se puede decodificar imagenes de 8 bpp");
-		
-		final byte[] bytes = new byte[width * height * BandCount];
-		inputStream.readFully(bytes);
-		buffer = new int[bytes.length];
-		for(int i = 0; i < bytes.length; i++)
+		try
 		{
-			// bytes con signo a rango 0..255
-			buffer[i] = bytes[i] >= 0 ? (int)bytes[i] : bytes[i] + 128 + 128;
+			String imageType = getLine();		
+			if(!imageType.equalsIgnoreCase(HeaderId))
+				throw new IOException("Header inválido: La imagen no es del tipo " + ImageType);
+
+			final String imageSize = getLine();
+			// The size line must be "width height" with a single space between the two values.
+			final int index = imageSize.indexOf(" ");
+			if(index == -1)
+				throw new IOException("Header inválido: No se puede determinar el tamaño de la imagen");
+			width = Integer.parseInt(imageSize.substring(0, index));
+			height = Integer.parseInt(imageSize.substring(index + 1));
+			// The check uses long, so a product above the int range is rejected before the array is
+			// allocated.
+			if(width <= 0 || height <= 0 || (long)width * height * BandCount > Integer.MAX_VALUE)
+				throw new IOException("Header inválido: Tamaño de imagen inválido");
+
+			final String pixelRange = getLine();
+			// Only a maximum value of 255 is accepted, so each sample is exactly one byte.
+			if(Integer.parseInt(pixelRange) != 255)
+				throw new IOException("Solo se puede decodificar imagenes de 8 bpp");
+		
+			final byte[] bytes = new byte[width * height * BandCount];
+			inputStream.readFully(bytes);
+			buffer = new int[bytes.length];
+			for(int i = 0; i < bytes.length; i++)
+			{
+				// bytes con signo a rango 0..255
+				buffer[i] = bytes[i] >= 0 ? (int)bytes[i] : bytes[i] + 128 + 128;
+			}
+			return buffer;
 		}
-		inputStream.close();
-		return buffer;
+		finally
+		{
+			inputStream.close();
+		}
 	}
 	
 	/**

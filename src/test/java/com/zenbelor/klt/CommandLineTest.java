@@ -59,11 +59,12 @@ public class CommandLineTest
 	public void greyPictureEncodesToKltiThatDecodesClose() throws Exception
 	{
 		File pgm = picture("pic.pgm", 45, 37, 1);
-		String err = run(new String[]{"c", "-q90", "-mHola", pgm.getPath()});
+		String err = run(new String[]{"c", "-q90", "-mCompresión", pgm.getPath()});
 		File klti = sibling(pgm, ".klti");
 		assertTrue(err, err.contains(klti.getPath()) && err.contains(klti.length() + " bytes"));
 		KLTDecoder decoder = new KLTDecoder(klti.getPath());
-		assertEquals("Hola", decoder.getComment());
+		// The comment is written and read in the default charset
+		assertEquals(new String("Compresión".getBytes()), decoder.getComment());
 		BufferedImage image = (BufferedImage)decoder.decode();
 		assertEquals(45, image.getWidth());
 		assertEquals(37, image.getHeight());
