@@ -434,9 +434,10 @@ public class KLTDecoder implements KLTConstants {
 	private double getDoubleFromVLI(HuffmanMultiplexerBitInputStream huffmanDecoder, int cantBitsNeeded) throws IOException {
 	
 		int value = huffmanDecoder.readUnencoded(cantBitsNeeded);
+		if (cantBitsNeeded == 0) return 0;	// Sin bits el valor es nulo
 	
-    // Bit más significativo (2^(n-1)): indica el signo; con 0 bits el valor es 0
-		int cte = (1 << cantBitsNeeded) >>> 1;
+    // Bit más significativo (2^(n-1)): indica el signo
+		int cte = (1 << (cantBitsNeeded-1));
 		boolean isNegative = (value & cte) != 0;
 
 		// Se limpia el bit de signo y se suma 2^(n-1) a la magnitud
