@@ -166,7 +166,7 @@ public class KLTEncoder implements KLTConstants {
 			setEmbedKLTVectors(true);
 			// Must run after setImageMatrix(), which sets imageType; output type -1 copies it, and
 			// choosing grey or YCrCb builds imageMatrixYCrCb from imageMatrix.
-			setOutputImageType((byte) -1);	// Dejar este comando al final de la secuencia
+			setOutputImageType(IMAGE_DEFAULT);	// Dejar este comando al final de la secuencia
 		} catch(KLTException e) {
 			e.printStackTrace();
 		}
@@ -286,26 +286,26 @@ public class KLTEncoder implements KLTConstants {
 	 */
 	public void setOutputImageType(byte outputType) throws KLTException {
 		switch(outputType) {
-		case -1:
+		case IMAGE_DEFAULT:
 			this.outputImageType = imageType;
 			break;
-		case 2:
-		case 3:
+		case IMAGE_RGB:
+		case IMAGE_YCrCb:
 			// A grey source cannot yield color output, so the request is ignored and the previous
 			// output type is kept; otherwise it falls through to the assignment.
-			if (imageType == 0)
+			if (imageType == IMAGE_GRAY)
 				return;	// No puede convertirse una imagen B/N a color
-		case 0:
+		case IMAGE_GRAY:
 			outputImageType = outputType;
 			break;
 		default:
 			throw new KLTException("Tipo de imagen de salida no soportado: " + outputType);
 		}
 
-		if (outputImageType == 0) {
+		if (outputImageType == IMAGE_GRAY) {
 			
 			cantBands = 1;
-			if (imageType == 0)
+			if (imageType == IMAGE_GRAY)
 				return;	// En este caso la matriz imageMatrix ya fue realizada al ser instanciado el objecto
 			else	// Imagen original en color RGB
 				setImageMatrixYCrCb();	// En este caso convertir la imagen a la matriz YCrCb
@@ -315,7 +315,7 @@ public class KLTEncoder implements KLTConstants {
 			cantBands = 3;
 			// Output type 2 uses imageMatrix directly, so only YCrCb output needs the converted
 			// matrix.
-			if (outputType == 3 && imageType != 0)	// Solo si la imagen original no es B/N
+			if (outputType == IMAGE_YCrCb && imageType != IMAGE_GRAY)	// Solo si la imagen original no es B/N
 				setImageMatrixYCrCb();	// En este caso convertir la imagen a la matriz YCrCb
 
 		}
@@ -392,15 +392,15 @@ public class KLTEncoder implements KLTConstants {
 		}
 
 		switch(outputImageType) {
-		case 0:
+		case IMAGE_GRAY:
 			// A grey output from an RGB source uses the Y band of the YCrCb matrix.
-			if (imageType == 2)
+			if (imageType == IMAGE_RGB)
 				return imageMatrixYCrCb[i];	// Devolver la imagen convertida
 			else
 				return imageMatrix[i];
-		case 2:
+		case IMAGE_RGB:
 			return imageMatrix[i];
-		case 3:
+		case IMAGE_YCrCb:
 			return imageMatrixYCrCb[i];
 		}
 
@@ -491,9 +491,9 @@ public class KLTEncoder implements KLTConstants {
 				// the order the writer uses below; rows under that bound stay zero.
 				for (int multiBase=BLOCK_SIZE-1; multiBase>=currentBandLeastUsedCoeff; multiBase--) {
 					for (int subBase=0; subBase<BLOCK_SIZE; subBase++) {
-						int cantBits = externalKLTReader.read(4);	// Leer 4 bits indicando los bits necesarios
+						int cantBits = externalKLTReader.read(DC_CHANNEL);	// Leer del canal DC los bits necesarios
 						// en el próximo número.
-						aux2[multiBase][subBase] = getDoubleFromVLI(externalKLTReader, cantBits) / 100.;
+						aux2[multiBase][subBase] = getDoubleFromVLI(externalKLTReader, cantBits) / KLT_COEFF_MULTIPLIER;
 					}
 				}
 				kltClass = new KLTHelper(BLOCK_WIDTH, BLOCK_SIZE, getImageMatrix(currentBand), aux2);	// Comienza el tratamiento del bloque.
@@ -515,7 +515,7 @@ public class KLTEncoder implements KLTConstants {
 				int realHeight = this.imageHeight;
 				// In YCrCb output the chrominance bands are half size, rounded up, so the preview is
 				// rebuilt with those dimensions.
-				if (outputImageType == 3 && currentBand != 0) {
+				if (outputImageType == IMAGE_YCrCb && currentBand != 0) {
 					realWidth = (realWidth + 1) / 2;
 					realHeight = (realHeight + 1) / 2;
 				} 
@@ -547,9 +547,9 @@ public class KLTEncoder implements KLTConstants {
 					for (int c=0; c<BLOCK_SIZE; c++) {
 						// Basis values are scaled by 100 before VLI coding, and the reader divides
 						// by 100 again after getDoubleFromVLI.
-						double r = aux2[coef][c] * 100;
+						double r = aux2[coef][c] * KLT_COEFF_MULTIPLIER;
 						int bits = getCantBitsNeeded(r);
-						huffmanMultiplexer.write(4, bits);	// 4 bits indicando la cantidad de bits del VLI.
+						huffmanMultiplexer.write(DC_CHANNEL, bits);	// Cantidad de bits del VLI en el canal DC.
 						huffmanMultiplexer.writeUnencodedBitStream(getVLI(bits, r), bits);
 					}
 				}
@@ -567,9 +567,9 @@ public class KLTEncoder implements KLTConstants {
 					// Que guarde todos los coeficientes
 
 					for (int c=0; c<BLOCK_SIZE; c++) {
-						double r = aux2[coef][c] * 100;
+						double r = aux2[coef][c] * KLT_COEFF_MULTIPLIER;
 						int bits = getCantBitsNeeded(r);
-						externalKLTWriter.write(4, bits);	// 4 bits indicando la cantidad de bits del VLI.
+						externalKLTWriter.write(DC_CHANNEL, bits);	// Cantidad de bits del VLI en el canal DC.
 						externalKLTWriter.writeUnencodedBitStream(getVLI(bits, r), bits);
 					}
 				}
@@ -618,7 +618,7 @@ public class KLTEncoder implements KLTConstants {
 		// coeficientes AC.
 		int realBits = getCantBitsNeeded(currentDC - lastDC);	// Cantidad de bits requeridos para almacenar el
 		// valor absoluto
-		huffmanMultiplexer.write(4, realBits);
+		huffmanMultiplexer.write(DC_CHANNEL, realBits);
 		huffmanMultiplexer.writeUnencodedBitStream(getVLI(realBits, currentDC - lastDC), realBits);
 										
 		int curCoef;
@@ -637,7 +637,7 @@ public class KLTEncoder implements KLTConstants {
 			}
 			if (curCoef == -1) {
 				// Marca EOB en el stream de la banda actual
-				huffmanMultiplexer.write(currentBand, 0);
+				huffmanMultiplexer.write(currentBand, EOB);
 				return currentDC;	// Ya no quedan más coeficientes para codificar
 			}
 			// Tracks the lowest AC index still non-zero in this band, so only basis vectors from
@@ -660,7 +660,7 @@ public class KLTEncoder implements KLTConstants {
 			huffmanMultiplexer.writeUnencodedBitStream(getVLI(cantBits, aux1), cantBits);
 		}
 		// Marca EOB en el stream de la banda actual
-		huffmanMultiplexer.write(currentBand, 0);
+		huffmanMultiplexer.write(currentBand, EOB);
 		return currentDC;
 	}
 
@@ -671,7 +671,7 @@ public class KLTEncoder implements KLTConstants {
 
 		// Values count as zero when their magnitude times 200 is at most 1.5, that is when they
 		// would round to 0 or 1 on the VLI scale.
-		d = Math.abs(d) * 200.;
+		d = Math.abs(d) * FRACTION_MULTIPLIER;
 		if (d <= 1.5)
 			return true;
 		return false;
@@ -688,7 +688,7 @@ public class KLTEncoder implements KLTConstants {
 		if (d < 0) d = -d;
 		// Values are coded at a scale of 200, so 0.05 becomes 10 and needs ceil(log2(11)) = 4
 		// bits; 0 needs no bits and 1 only the sign bit.
-		l = (int) Math.round((d)*200.);
+		l = (int) Math.round(d*FRACTION_MULTIPLIER);
 		if (l < 2) return l; // 0 no necesita bits y 1 solo el del signo
 		return (int) Math.ceil(Math.log(l+1) / KLTConstants.LOG_2);
 	}
@@ -706,7 +706,7 @@ public class KLTEncoder implements KLTConstants {
 			// For 0.05 with 4 bits: 10 - 8 = 2, and -0.05 gives 8 + 2 = 10.
 			signo = 1 << (bits-1);
 		}
-		d = Math.round(d * 200.);
+		d = Math.round(d * FRACTION_MULTIPLIER);
 		return signo + (int)d - (1 << (bits-1));
 	}
 
@@ -732,11 +732,11 @@ public class KLTEncoder implements KLTConstants {
 	 */
 	private String getBandName(int i) {
 		switch(outputImageType) {
-		case 0:
+		case IMAGE_GRAY:
 			return "Canal Gris";
-		case 3:
+		case IMAGE_YCrCb:
 			return "Canal " + (i==0 ? "Y" : (i==1 ? "Cr" : "Cb"));
-		case 2:
+		case IMAGE_RGB:
 			return "Canal " + (i==0 ? "R" : (i==1 ? "G" : "B"));
 		}
 
@@ -749,11 +749,11 @@ public class KLTEncoder implements KLTConstants {
 	private void setImageMatrix() {
 		int pixelIndex, i, j;
 
-		// Type 10 is BufferedImage.TYPE_BYTE_GRAY; any other image is read as RGB through
+		// Only a TYPE_BYTE_GRAY BufferedImage is read as grey; any other image is read as RGB through
 		// PixelGrabber after MediaTracker waits for it to load.
-		if (image instanceof BufferedImage && ((BufferedImage)image).getType() == 10) {
+		if (image instanceof BufferedImage && ((BufferedImage)image).getType() == BufferedImage.TYPE_BYTE_GRAY) {
 			BufferedImage bi = (BufferedImage)image;
-			imageType = 0;
+			imageType = IMAGE_GRAY;
 			imageWidth = bi.getWidth();
 			imageHeight = bi.getHeight();
 			imageMatrix = new double[1][imageHeight][imageWidth];
@@ -788,7 +788,7 @@ public class KLTEncoder implements KLTConstants {
 		
 			imageWidth = image.getWidth(comp);
 			imageHeight = image.getHeight(comp);
-			imageType = 2;
+			imageType = IMAGE_RGB;
 		
 			imageMatrix = new double[3][imageHeight][imageWidth];
 		
@@ -858,30 +858,30 @@ public class KLTEncoder implements KLTConstants {
 	/** Cuantización parcial rápida para los coeficientes DC.
 	 */
 	private double quantizeDC(double c) {
-		return c / 10;
+		return c / DC_QUANTIZER;
 	}
 
 	/** Cuantización parcial rápida para los coeficientes AC. */
 	private double quantizeAC(double c, int curCoef) {
 		// Chrominance bands use a larger divisor, so they are quantized more coarsely; a higher
 		// quality and a higher coefficient index both make the quantized value larger.
-		if (outputImageType == 3 && currentBand != 0)  // Bandas de crominancia
-			return c / 200000. * quality * Math.pow(1.01, curCoef);
+		if (outputImageType == IMAGE_YCrCb && currentBand != 0)  // Bandas de crominancia
+			return c / AC_QUANTIZER_CrCb * quality * Math.pow(AC_QUANTIZER_FACTOR, curCoef);
 		else
-			return c / 80000. * quality * Math.pow(1.01, curCoef);
+			return c / AC_QUANTIZER * quality * Math.pow(AC_QUANTIZER_FACTOR, curCoef);
 	}
 
 	/** Inversa de la cuantización parcial rapida para los coeficientes DC. */
 	private double dequantizeDC(double c) {
-		return c * 10;
+		return c * DC_QUANTIZER;
 	}
 
 	/** Inversa de la cuantización parcial rápida para los coeficientes AC. */
 	private double dequantizeAC(double c, int curCoef) {
-		if (imageType == 3 && currentBand != 0)
-			return c * 200000. / (Math.pow(1.01, curCoef) * quality);
+		if (imageType == IMAGE_YCrCb && currentBand != 0)
+			return c * AC_QUANTIZER_CrCb / (Math.pow(AC_QUANTIZER_FACTOR, curCoef) * quality);
 		else
-			return c * 80000. / (Math.pow(1.01, curCoef) * quality);
+			return c * AC_QUANTIZER / (Math.pow(AC_QUANTIZER_FACTOR, curCoef) * quality);
 	}
 
 
@@ -900,7 +900,7 @@ public class KLTEncoder implements KLTConstants {
 		if (negative) s = -s;
 
 		// Escala
-		return ((double)s) / (200.);
+		return s / FRACTION_MULTIPLIER;
 	}
 
 
