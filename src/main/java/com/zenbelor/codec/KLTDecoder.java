@@ -320,8 +320,8 @@ public class KLTDecoder implements KLTConstants {
 			
 			for (int i = BLOCK_SIZE-1; i >= currentBandLeastUsedCoeff; i--) {
 				for (int j = 0; j < BLOCK_SIZE; j++) {
-					int cantBitsNeeded = kltReader.read(4);
-					invBasis[i][j] = getDoubleFromVLI(kltReader, cantBitsNeeded)/(double)KLT_COEFF_MULTIPLIER;
+					int cantBitsNeeded = kltReader.read(DC_CHANNEL);
+					invBasis[i][j] = getDoubleFromVLI(kltReader, cantBitsNeeded)/KLT_COEFF_MULTIPLIER;
 				}
 			}
 			
@@ -387,15 +387,15 @@ public class KLTDecoder implements KLTConstants {
 		
 		// Se lee del canal de DC la cantidad de bits del valor
 		// de la diferencia de DC
-		int cantBitsNeeded = huffmanDecoder.read(4);
+		int cantBitsNeeded = huffmanDecoder.read(DC_CHANNEL);
 		
 		// DC se codifica como la diferencia cuantizada respecto al DC
 		// del bloque anterior (0 para el primer bloque del canal).
-		double currentDC = dequantizeDC(getDoubleFromVLI(cantBitsNeeded)) + (double)lastDC;
+		double currentDC = dequantizeDC(getDoubleFromVLI(cantBitsNeeded)) + lastDC;
 
 		// El DC se almacena en la última posición del vector
 		int curCoef = vector.length - 1;
-		vector[curCoef--] = (double)currentDC;
+		vector[curCoef--] = currentDC;
 
 		// Leemos un simbolo de la corriente (huffmanDecoder) con el formato RRRRSSSS
 		// perteneciente al canal de los AC de la banda actual
@@ -420,7 +420,7 @@ public class KLTDecoder implements KLTConstants {
 		    // El bit más significativo del valor es el bit de signo
 		    // (1 es negativo, 0 es positivo).
 	      	// Ahora por último, leemos el valor.
-			vector[curCoef] = (double)dequantizeAC(getDoubleFromVLI(cantBitsNeeded), curCoef--);
+			vector[curCoef] = dequantizeAC(getDoubleFromVLI(cantBitsNeeded), curCoef--);
 				
 			cmd = huffmanDecoder.read(AC_CHANNEL_BASE + currentBand);
 			
@@ -443,8 +443,6 @@ public class KLTDecoder implements KLTConstants {
 		// Se limpia el bit de signo y se suma 2^(n-1) a la magnitud
 		value = (value & (~cte)) + cte;
 		
-		int sign = 0;
-
 		// transformamos el número a negativo si corresponde
 		if (isNegative) {
 			value = -value;
@@ -452,7 +450,7 @@ public class KLTDecoder implements KLTConstants {
 
 		// dividimos por la misma constante utilizada en la codificación
 		// para recuperar la parte fraccionaria
-		return (double) value / FRACTION_MULTIPLIER;
+		return value / FRACTION_MULTIPLIER;
 		
 	}
 	
@@ -465,7 +463,7 @@ public class KLTDecoder implements KLTConstants {
      * @return El valor del coeficiente DC
      */
 	private double dequantizeDC(double value) {
-		return (double)value*(double)DC_QUANTIZER;
+		return value*DC_QUANTIZER;
 	}
 
     /**
@@ -478,10 +476,10 @@ public class KLTDecoder implements KLTConstants {
 		// 1 peor calidad
 		if ((imageType == IMAGE_YCrCb) && (currentBand != 0)) {
 		    double denominator = Math.pow(AC_QUANTIZER_FACTOR, curCoef) * quality;
-			return (double)value * AC_QUANTIZER_CrCb / denominator;
+			return value * AC_QUANTIZER_CrCb / denominator;
 		} else {
 	   		double denominator = Math.pow(AC_QUANTIZER_FACTOR, curCoef) * quality;
-			return (double)value * AC_QUANTIZER / denominator;
+			return value * AC_QUANTIZER / denominator;
 		}
 	}
 	
@@ -560,8 +558,8 @@ public class KLTDecoder implements KLTConstants {
         expandedImageBand[0] = imageBand[0];
         for (int j = 0; j < imageHeight; j++)
             for (int i = 0; i < imageWidth; i++) {
-                expandedImageBand[1][j][i] = (double)imageBand[1][j / subsampling_y][i / subsampling_x];
-                expandedImageBand[2][j][i] = (double)imageBand[2][j / subsampling_y][i / subsampling_x];
+                expandedImageBand[1][j][i] = imageBand[1][j / subsampling_y][i / subsampling_x];
+                expandedImageBand[2][j][i] = imageBand[2][j / subsampling_y][i / subsampling_x];
             }
         
         return expandedImageBand;
