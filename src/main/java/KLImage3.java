@@ -72,8 +72,7 @@ public class KLImage3 {
         // unblockRearrange reads them back in the same order, so both loops must stay matched.
         for(int j=0; j<blocksHeight; j++) {
             for(int i=0; i<blocksWidth; i++) {
-               double v[] = getBlockAsVector(imageMatrix, i, j);
-               matrixNbyM[k++] = v;
+               matrixNbyM[k++] = getBlockAsVector(imageMatrix, i, j);
             }
         }
 

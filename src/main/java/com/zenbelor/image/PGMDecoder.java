@@ -81,7 +81,7 @@ public class PGMDecoder
 			for(int i = 0; i < bytes.length; i++)
 			{
 				// bytes con signo a rango 0..255
-				buffer[i] = bytes[i] >= 0 ? (int)bytes[i] : bytes[i] + 128 + 128;
+				buffer[i] = bytes[i] >= 0 ? bytes[i] : bytes[i] + 256;
 			}
 			return buffer;
 		}

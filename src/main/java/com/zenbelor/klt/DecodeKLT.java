@@ -1,5 +1,6 @@
 package com.zenbelor.klt;
 
+import com.zenbelor.codec.KLTConstants;
 import com.zenbelor.codec.KLTDecoder;
 import com.zenbelor.image.ImageCanvas;
 
@@ -133,11 +134,11 @@ public class DecodeKLT
   {
     switch (imagetype)
     {
-      case 2:
+      case KLTConstants.IMAGE_RGB:
         return "Color RGB";
-      case 0:
+      case KLTConstants.IMAGE_GRAY:
         return "Escala de grises";
-      case 3:
+      case KLTConstants.IMAGE_YCrCb:
         return "Color YCrCb";
     }
     return "Desconocido";
