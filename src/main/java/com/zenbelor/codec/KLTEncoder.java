@@ -474,10 +474,10 @@ public class KLTEncoder implements KLTConstants {
 	 */
 	private void compressImage() throws IOException {
 		double lastDC;
-		KLTHelper kltClass;
+		KLTHelper kltHelper;
 		double[][] imageMatrixCoeffs;
 		double[][] aux2;
-		PGMEncoder luminanceChannel;
+		PGMEncoder bandImage;
 		
 		for (currentBand=0; currentBand<cantBands; currentBand++) {	// Recorrer todas las bandas
 		
@@ -496,9 +496,9 @@ public class KLTEncoder implements KLTConstants {
 						aux2[multiBase][subBase] = getDoubleFromVLI(externalKLTReader, cantBits) / KLT_COEFF_MULTIPLIER;
 					}
 				}
-				kltClass = new KLTHelper(BLOCK_WIDTH, BLOCK_SIZE, getImageMatrix(currentBand), aux2);	// Comienza el tratamiento del bloque.
+				kltHelper = new KLTHelper(BLOCK_WIDTH, BLOCK_SIZE, getImageMatrix(currentBand), aux2);	// Comienza el tratamiento del bloque.
 			} else {
-				kltClass = new KLTHelper(BLOCK_WIDTH, BLOCK_SIZE, getImageMatrix(currentBand));	// Comienza el tratamiento del bloque.
+				kltHelper = new KLTHelper(BLOCK_WIDTH, BLOCK_SIZE, getImageMatrix(currentBand));	// Comienza el tratamiento del bloque.
 			}
 
 			// Se reinicia antes de codificar los bloques; encodeBlock() lo
@@ -507,7 +507,7 @@ public class KLTEncoder implements KLTConstants {
 
 			// Llamada a la función que realiza la KLT y descarta los coeficientes
 			// con valores sucesivamente bajos hasta el coeficiente numCoefs.
-			imageMatrixCoeffs = kltClass.applyKLTByNumberOfCoefficients(this.getNumberOfCoefficients());
+			imageMatrixCoeffs = kltHelper.applyKLTByNumberOfCoefficients(this.getNumberOfCoefficients());
 
 			// Verificar si el usuario desea ver la señal desbloqueada
 			if (showBands) {
@@ -519,9 +519,9 @@ public class KLTEncoder implements KLTConstants {
 					realWidth = (realWidth + 1) / 2;
 					realHeight = (realHeight + 1) / 2;
 				} 
-				aux2 = new Matrix(imageMatrixCoeffs).times(kltClass.invEigenVectors).getArrayCopy();
-				luminanceChannel = new PGMEncoder(KLTHelper.unblockRearrange(aux2, realWidth, realHeight, BLOCK_WIDTH));
-				luminanceChannel.showImage(getBandName(currentBand));
+				aux2 = new Matrix(imageMatrixCoeffs).times(kltHelper.invEigenVectors).getArrayCopy();
+				bandImage = new PGMEncoder(KLTHelper.unblockRearrange(aux2, realWidth, realHeight, BLOCK_WIDTH));
+				bandImage.showImage(getBandName(currentBand));
 			}
 
 			// Realizar la codificación del DC y encajar los demás en la huffmanMultiplexer
@@ -542,7 +542,7 @@ public class KLTEncoder implements KLTConstants {
 				// Almacena hasta qué coeficiente se usó al menos en toda la banda. (16 bits).
 				huffmanMultiplexer.writeUnencodedBitStream(currentBandLeastUsedCoeff, 16);
 
-				aux2 = kltClass.getInvBasis();
+				aux2 = kltHelper.getInvBasis();
 				for (int coef=BLOCK_SIZE-1; coef>=currentBandLeastUsedCoeff; coef--) {
 					for (int c=0; c<BLOCK_SIZE; c++) {
 						// Basis values are scaled by 100 before VLI coding, and the reader divides
@@ -562,7 +562,7 @@ public class KLTEncoder implements KLTConstants {
 
 				externalKLTWriter.writeUnencodedBitStream(0, 16);	// Todos los coeficientes
 
-				aux2 = kltClass.getInvBasis();
+				aux2 = kltHelper.getInvBasis();
 				for (int coef=BLOCK_SIZE-1; coef>=0; coef--) {
 					// Que guarde todos los coeficientes
 
@@ -623,14 +623,14 @@ public class KLTEncoder implements KLTConstants {
 										
 		int curCoef;
 		for (curCoef=vector.length-2; curCoef>=0; curCoef--) {
-			double aux1 = 0;
+			double quantizedAC = 0;
 			int cantZeros;
 
 			// Walks from high index to low counting quantized zeros; when it exits with curCoef ==
 			// -1 every remaining AC term was zero and only the EOB symbol is written.
 			for (cantZeros=0; curCoef>=0; curCoef--) {
-				aux1 = quantizeAC(vector[curCoef], curCoef);
-				if (isZero(aux1))
+				quantizedAC = quantizeAC(vector[curCoef], curCoef);
+				if (isZero(quantizedAC))
 					cantZeros++;
 				else
 					break;
@@ -650,14 +650,14 @@ public class KLTEncoder implements KLTConstants {
 			// with a run of 3 and 5 bits it is 0x35; a run of 16 or more would overflow into bits
 			// above the low byte.
 			cantZeros <<= 4;	// Colocarlo en los 4 MSB
-			int cantBits = getCantBitsNeeded(aux1);	// La cantidad de bits que ocupará el número en VLI
+			int cantBits = getCantBitsNeeded(quantizedAC);	// La cantidad de bits que ocupará el número en VLI
 			// The bit count must fit in the low 4 bits of the run/size symbol, so 15 is the upper
 			// limit.
 			if (cantBits > 15) {
 				throw new KLTException("Un coeficiente de alterna puede necesitar a lo sumo 15 bits para ser codificado"); 
 			}
 			huffmanMultiplexer.write(currentBand, cantZeros | cantBits);	// Cantidad de ceros + Cantidad de bits significativos
-			huffmanMultiplexer.writeUnencodedBitStream(getVLI(cantBits, aux1), cantBits);
+			huffmanMultiplexer.writeUnencodedBitStream(getVLI(cantBits, quantizedAC), cantBits);
 		}
 		// Marca EOB en el stream de la banda actual
 		huffmanMultiplexer.write(currentBand, EOB);
